@@ -68,7 +68,7 @@ public class GeoGuardPlugin extends Plugin {
         r.put("latitude", loc.getLatitude());
         r.put("longitude", loc.getLongitude());
         // Accuracy is sent as null rather than zero when the fix carries none.
-        r.put("accuracy", loc.hasAccuracy() ? (double) loc.getAccuracy() : null);
+        r.put("accuracy", loc.hasAccuracy() ? (double) loc.getAccuracy() : org.json.JSONObject.NULL);
         r.put("mock", isMock(loc));
         r.put("time", loc.getTime());
         call.resolve(r);
