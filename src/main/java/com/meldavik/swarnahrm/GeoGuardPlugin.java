@@ -58,7 +58,7 @@ public class GeoGuardPlugin extends Plugin {
         if (loc == null) return false;
         // API 31 and above use isMock; older releases only offer the deprecated
         // isFromMockProvider.
-        if (Build.VERSION.SDK_INT >= 31) return loc.isMock();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return loc.isMock();
         return loc.isFromMockProvider();
     }
 
